@@ -1,0 +1,20 @@
+package com.lanlanix.miraro;
+
+public class Options {
+    public static boolean isDebug = true;
+    public static boolean isAutoConnect = true;
+    public static long connectTimeout = 10000;
+    public static long scanPeriod = 0;
+    public static int retryTimes = 3;
+
+    /**
+     * The settings are static fields, so this shared instance carries no state of its own.
+     */
+    public static Options options = new Options();
+
+    public static Options getInstance() {
+        return options;
+    }
+
+
+}
