@@ -29,8 +29,9 @@ public class NtripReceiveThread extends Thread {
             return;
         }
 
+        Socket socket = null;
         try {
-            owner.socket = new Socket("rtk.ntrip.qxwz.com", 8002);
+            owner.socket = socket = new Socket(Options.casterHost, Options.casterPort);
             owner.socket.setSoTimeout(10000);
             if (!owner.socket.isConnected()) {
                 return;
@@ -97,7 +98,10 @@ public class NtripReceiveThread extends Thread {
             }
         } catch (IOException e) {
             Logger.warn("socketException:" + e.getMessage());
-            owner.handleError(e);
+            // A socket that disconnect() closed, or that a newer connection replaced, is no failure.
+            if (owner.socket == socket) {
+                owner.handleError(e);
+            }
             e.printStackTrace();
         }
     }

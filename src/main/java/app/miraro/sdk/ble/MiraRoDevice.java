@@ -230,7 +230,7 @@ public class MiraRoDevice implements IDevice {
         if (protocol != null) {
             NtripClient client = (NtripClient) protocol;
             if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-                client.credentials = Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT);
+                client.account = Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT);
             }
         }
         String data = "$C,P," + pswd + "\n";
@@ -317,8 +317,8 @@ public class MiraRoDevice implements IDevice {
 
     @Override
     public void disconnect() {
-        if (gatt != null) {
-            gatt.disconnect();
+        if (gattCallback.gatt != null) {
+            gattCallback.gatt.disconnect();
         }
         if (protocol != null) {
             ((NtripClient) protocol).disconnect();
