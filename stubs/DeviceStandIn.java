@@ -49,6 +49,8 @@ public class DeviceStandIn {
     public final Map<Integer, Integer> values = new ConcurrentHashMap<>();
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic notifyCharacteristic;
+    /** True once the app has written ENABLE_NOTIFICATION_VALUE to the notify descriptor. */
+    public boolean notifying;
 
     public DeviceStandIn(String address, String name) {
         this.name = name;
@@ -80,7 +82,14 @@ public class DeviceStandIn {
         BluetoothGattService notifyService = new BluetoothGattService(NOTIFY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notifyCharacteristic = new BluetoothGattCharacteristic(NOTIFY_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(CONFIG_DESCRIPTOR, BluetoothGattDescriptor.PERMISSION_WRITE));
+        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(CONFIG_DESCRIPTOR, BluetoothGattDescriptor.PERMISSION_WRITE) {
+            @Override
+            public byte[] getValue() {
+                // Only the stack's writeDescriptor reads it: this is the value written to the device.
+                notifying = Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, super.getValue());
+                return super.getValue();
+            }
+        });
         notifyService.addCharacteristic(notifyCharacteristic);
         shadowOf(gatt).allowCharacteristicNotification(notifyCharacteristic);
 
@@ -98,15 +107,9 @@ public class DeviceStandIn {
         gatt.connect();
     }
 
-    /** True once the app has written ENABLE_NOTIFICATION_VALUE to the notify descriptor. */
-    public boolean notificationsEnabled() {
-        return notifyCharacteristic != null && Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
-                notifyCharacteristic.getDescriptor(CONFIG_DESCRIPTOR).getValue());
-    }
-
     /** Sends one message, ended by CRLF, in 20-byte notifications. */
     public synchronized void send(String message) {
-        if (!notificationsEnabled() || shadowOf(gatt).isClosed()) {
+        if (!notifying || shadowOf(gatt).isClosed()) {
             return;
         }
         byte[] bytes = (message + "\r\n").getBytes(StandardCharsets.UTF_8);

@@ -103,7 +103,7 @@ public class MiraRoDeviceTest {
     @Test
     public void connectEnablesNotificationsAndStartsTheWriter() {
         assertEquals(List.of(BluetoothProfile.STATE_CONNECTED), states);
-        assertTrue(standIn.notificationsEnabled());
+        assertTrue(standIn.notifying);
         assertEquals(standIn.gatt, device.gattCallback.gatt);
         assertTrue(device.gattCallback.writerRunning);
     }
