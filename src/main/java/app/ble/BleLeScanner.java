@@ -13,7 +13,7 @@ public class BleLeScanner extends BleScanBase {
     @SuppressWarnings("deprecation")
     @Override
     public void startScan() {
-        adapter.startLeScan(new UUID[]{UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")}, leCallback);
+        adapter.startLeScan(new UUID[]{UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")}, leCallback);
 
     }
 

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.log.Logger;
@@ -77,9 +78,10 @@ public class NtripClient implements NtripBase {
             return;
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
-                if (output == null || socket.isOutputShutdown()) {
+                if (output == null || socket == null || socket.isOutputShutdown()) {
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -94,6 +96,8 @@ public class NtripClient implements NtripBase {
                 exception.printStackTrace();
             }
         });
+        // The thread ends once the task has run.
+        executor.shutdown();
     }
 
     public final void sendLogin(final String data) {
@@ -104,9 +108,10 @@ public class NtripClient implements NtripBase {
             return;
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
-                if (output == null || socket.isOutputShutdown()) {
+                if (output == null || socket == null || socket.isOutputShutdown()) {
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -121,6 +126,8 @@ public class NtripClient implements NtripBase {
                 exception.printStackTrace();
             }
         });
+        // The thread ends once the task has run.
+        executor.shutdown();
     }
 
     public final void handleError(Exception e) {

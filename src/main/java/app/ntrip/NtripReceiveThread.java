@@ -77,9 +77,10 @@ public class NtripReceiveThread extends Thread {
                 //读取服务器返回的数据
                 if (owner.input.read(bytes, 0, length) != -1) {
                     final String str = new String(bytes);
-                    if (str.contains("401")) {//账号或密码错误
+                    // Only a status line such as "ICY 200 OK" is the caster's answer; correction data may hold the same digits.
+                    if (str.matches("(?s)\\S+ 401 .*")) {//账号或密码错误
                         Logger.info("socketData:" + str);
-                    } else if (str.contains("200")) {//登录成功
+                    } else if (str.matches("(?s)\\S+ 200 .*")) {//登录成功
                         owner.retriesLeft = Options.retryTimes;
                         Logger.info("socketData:OK");
                     } else {//其他数据 转为十六进制后交给监听器

@@ -90,7 +90,7 @@ public class GattCallback extends BluetoothGattCallback {
             UUID readCharacteristicUUID = UUID.fromString(NOTIFY_CHARACTERISTIC_UUID);
 
             BluetoothGattService readService = gatt.getService(readServiceUUID);
-            BluetoothGattCharacteristic readCharacteristic = readService.getCharacteristic(readCharacteristicUUID);
+            BluetoothGattCharacteristic readCharacteristic = readService == null ? null : readService.getCharacteristic(readCharacteristicUUID);
             if (readCharacteristic == null) {
                 // 获取服务失败
                 return;
@@ -102,13 +102,15 @@ public class GattCallback extends BluetoothGattCallback {
             BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(clientCharacteristicConfigUUID);
             // Notifications only arrive once the client configuration descriptor is written on the
             // device; setCharacteristicNotification only enables local delivery.
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor);
+            if (descriptor != null) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(descriptor);
+            }
 
             UUID writeServiceUUID = UUID.fromString(WRITE_SERVICE_UUID);
             UUID writeCharacteristicUUID = UUID.fromString(WRITE_CHARACTERISTIC_UUID);
             BluetoothGattService writeService = gatt.getService(writeServiceUUID);
-            writeCharacteristic = writeService.getCharacteristic(writeCharacteristicUUID);
+            writeCharacteristic = writeService == null ? null : writeService.getCharacteristic(writeCharacteristicUUID);
             Logger.info("=================================================");
             // Prevents a second writer thread if discovery runs again while one is still active.
             if (writeCharacteristic == null || writerRunning) {

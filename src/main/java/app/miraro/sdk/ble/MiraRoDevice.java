@@ -148,13 +148,13 @@ public class MiraRoDevice implements IDevice {
                         tempInfo.setAltitude(0);
                         tempInfo.setAltitudeErr(0);
                     } else {
-                        // Indices follow the GGA layout: 2 latitude, 4 longitude, 6 fix quality, 9
-                        // altitude.
+                        // Indices follow the GGA layout: 2 latitude, 3 N or S, 4 longitude, 5 E or W, 6
+                        // fix quality, 9 altitude. South and west are negative.
                         String[] args = nema.split(",");
                         double latitude = Double.parseDouble(args[2]);
                         double longitude = Double.parseDouble(args[4]);
-                        tempInfo.setLatitude(convertNmeaCoordinate(latitude));
-                        tempInfo.setLongitude(convertNmeaCoordinate(longitude));
+                        tempInfo.setLatitude("S".equals(args[3]) ? -convertNmeaCoordinate(latitude) : convertNmeaCoordinate(latitude));
+                        tempInfo.setLongitude("W".equals(args[5]) ? -convertNmeaCoordinate(longitude) : convertNmeaCoordinate(longitude));
                         tempInfo.setRtkType(Integer.parseInt(args[6]));
                         tempInfo.setAltitude(Double.parseDouble(args[9]));
                         tempInfo.setAltitudeErr(Double.parseDouble(args[11]));

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import com.lanlanix.miraro.MiraRoInfo;
@@ -23,6 +27,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +97,11 @@ public class MiraRoDeviceTest {
         Options.casterPort = caster.server.getLocalPort();
     }
 
+    /** Live threads of Executors' default thread factory. */
+    private static long executorThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-")).count();
+    }
+
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
@@ -106,6 +116,30 @@ public class MiraRoDeviceTest {
         assertTrue(standIn.notifying);
         assertEquals(standIn.gatt, device.gattCallback.gatt);
         assertTrue(device.gattCallback.writerRunning);
+    }
+
+    @Test
+    public void deviceLackingServicesOrDescriptorDoesNotCrash() {
+        // Only the write service; and only the notify characteristic, lacking its descriptor.
+        BluetoothGattService writeOnly = new BluetoothGattService(UUID.fromString("0000ffe5-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        writeOnly.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ffe9-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattService notifyOnly = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        notifyOnly.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
+        for (BluetoothGattService service : new BluetoothGattService[]{writeOnly, notifyOnly}) {
+            BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(service == writeOnly ? "00:11:22:33:44:66" : "00:11:22:33:44:77");
+            shadowOf(other).setGattConnectionInterceptor(gatt -> {
+                shadowOf(gatt).addDiscoverableService(service);
+                gatt.connect();
+            });
+            MiraRoDevice bare = new MiraRoDevice();
+            other.connectGatt(RuntimeEnvironment.getApplication(), Options.isAutoConnect, bare.gattCallback);
+            assertFalse(bare.gattCallback.writerRunning);
+            bare.disconnect();
+        }
     }
 
     @Test
@@ -127,9 +161,15 @@ public class MiraRoDeviceTest {
         assertEquals("1 -2 3 4 5 6", info.accelerationX + " " + info.accelerationY + " " + info.accelerationZ
                 + " " + info.spinX + " " + info.spinY + " " + info.spinZ);
 
+        // Southern and western hemispheres give negative degrees.
+        standIn.send("{\"NEMA\":\"" + GGA.replace(",N,", ",S,").replace(",E,", ",W,") + "\",\"GCC\":\"1,-2,3\",\"STA\":\"85,1234,7\",\"LOC\":\"12,3,5\"}");
+        assertEquals(2, infos.size());
+        assertEquals(-31.208333, info.latitude, 1e-6);
+        assertEquals(-121.5, info.longitude, 1e-6);
+
         // No fix: the position is zeroed and rtkType is -1; three GCC values leave the spin alone.
         standIn.send("{\"NEMA\":\"$GNGGA,021521.00,,,,,0,00,99.99,,,,,,*7A\",\"GCC\":\"7,8,9\"}");
-        assertEquals(2, infos.size());
+        assertEquals(3, infos.size());
         assertEquals(-1, info.rtkType);
         assertEquals(0, info.latitude, 0);
         assertEquals(0, info.longitude, 0);
@@ -138,7 +178,7 @@ public class MiraRoDeviceTest {
 
         // Fewer than three GCC values: no reading.
         standIn.send("{\"NEMA\":\"" + GGA + "\",\"GCC\":\"1,2\"}");
-        assertEquals(2, infos.size());
+        assertEquals(3, infos.size());
     }
 
     @Test
@@ -166,6 +206,7 @@ public class MiraRoDeviceTest {
         for (int index = 0; index < corrections.length; index++) {
             corrections[index] = (byte) (index * 7);
         }
+        long threads = executorThreads();
         startCaster(corrections);
         device.setAccount("user", "secret");
         await(() -> caster.logins.size() == 1);
@@ -178,6 +219,8 @@ public class MiraRoDeviceTest {
         await(() -> caster.sentences.size() == 2);
         assertTrue(caster.sentences.contains(GGA.replace("021520", "021524")));
         assertTrue(caster.sentences.contains(GGA.replace("021520", "021529")));
+        // The threads that wrote the login and the sentences end once they have written.
+        await(() -> executorThreads() <= threads);
 
         await(() -> standIn.corrections.size() == corrections.length);
         assertArrayEquals(corrections, standIn.corrections.toByteArray());
