@@ -36,8 +36,8 @@ public class NtripClient implements NtripBase {
     public String account;
     public int sendCount;
 
-    public NtripClient(OnDataChangeListener l) {
-        this.listener = l;
+    public NtripClient(OnDataChangeListener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -37,16 +37,16 @@ public class NtripReceiveThread extends Thread {
                 return;
             }
 
-            String str1;
+            String request;
             if (!TextUtils.isEmpty(owner.account)) {
-                str1 = ("GET " + "/AUTO" + " HTTP/1.0\r\n") +
+                request = ("GET " + "/AUTO" + " HTTP/1.0\r\n") +
                         "User-Agent: NTRIP" + " GNSSInternetRadio" + "/" + "1.4.10" + "\r\n" +
                         "Accept: */*\r\n" +
                         "Connection: close\r\n" +
                         ("Authorization: Basic " + owner.account) +
                         "\r\n\r\n";
             } else {
-                str1 = ("GET " + "/AUTO" + " HTTP/1.0\r\n") +
+                request = ("GET " + "/AUTO" + " HTTP/1.0\r\n") +
                         "User-Agent: NTRIP" + " GNSSInternetRadio" + "/" + "1.4.10" + "\r\n" +
                         "Accept: */*\r\n" +
                         "Connection: close\r\n" +
@@ -60,7 +60,7 @@ public class NtripReceiveThread extends Thread {
             if (owner.output == null || owner.input == null) {
                 return;
             }
-            owner.sendLogin(str1);
+            owner.sendLogin(request);
 
             while (owner.running) {
                 int length;

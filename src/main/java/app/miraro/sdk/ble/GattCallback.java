@@ -26,7 +26,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class GattCallback extends BluetoothGattCallback {
     private static final String MIRARO_SERVICE_UUID = "0000ffe0-0000-1000-8000-00805f9b34fb";
     private static final String NOTIFY_CHARACTERISTIC_UUID = "0000ffe4-0000-1000-8000-00805f9b34fb";
-    private static final String CHARACTER_CONFIG_DESCRIPTOR_UUID = "00002902-0000-1000-8000-00805f9b34fb";
+    private static final String CLIENT_CHARACTERISTIC_CONFIG_UUID = "00002902-0000-1000-8000-00805f9b34fb";
     private static final String WRITE_SERVICE_UUID = "0000ffe5-0000-1000-8000-00805f9b34fb";
     private static final String WRITE_CHARACTERISTIC_UUID = "0000ffe9-0000-1000-8000-00805f9b34fb";
 
@@ -98,7 +98,7 @@ public class GattCallback extends BluetoothGattCallback {
             // 启用 Notification
             gatt.setCharacteristicNotification(readCharacteristic, true);
 
-            UUID clientCharacteristicConfigUUID = UUID.fromString(CHARACTER_CONFIG_DESCRIPTOR_UUID);
+            UUID clientCharacteristicConfigUUID = UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG_UUID);
             BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(clientCharacteristicConfigUUID);
             // Notifications only arrive once the client configuration descriptor is written on the
             // device; setCharacteristicNotification only enables local delivery.
@@ -157,10 +157,10 @@ public class GattCallback extends BluetoothGattCallback {
             }
             // Splits on CRLF. String.split drops trailing empty strings, so the final terminator
             // does not produce an empty message.
-            String[] split = receiveBuffer.toString().split("\r\n");
-            for (String obj : split) {
+            String[] lines = receiveBuffer.toString().split("\r\n");
+            for (String line : lines) {
                 if (dataListener != null) {
-                    dataListener.onDataChange(obj);
+                    dataListener.onDataChange(line);
                 }
             }
             // Cleared only after a complete batch has been delivered.

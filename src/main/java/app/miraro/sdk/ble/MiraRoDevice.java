@@ -35,9 +35,9 @@ public class MiraRoDevice implements IDevice {
      * Converts NMEA ddmm.mmmm to decimal degrees. Example: 3112.5 gives dd = 31 and (31.125 - 31)
      * / 60 * 100 = 0.2083, so the result is 31.2083.
      */
-    public static double convertNmeaCoordinate(double depmm) {
-        int dd = (int) (depmm / 100);
-        double mm = (depmm / 100.0 - dd) / 60.0 * 100.0;
+    public static double convertNmeaCoordinate(double ddmm) {
+        int dd = (int) (ddmm / 100);
+        double mm = (ddmm / 100.0 - dd) / 60.0 * 100.0;
         return dd + mm;
     }
 
@@ -113,15 +113,15 @@ public class MiraRoDevice implements IDevice {
                         }
                         return;
                     }
-                    String nema = object.optString("NEMA");
-                    if (TextUtils.isEmpty(nema)) {
+                    String nmea = object.optString("NEMA");
+                    if (TextUtils.isEmpty(nmea)) {
                         return;
                     }
                     // Forwards only GGA sentences of at least 50 characters, and only while the
                     // client is running.
-                    if (nema.startsWith("$GNGGA") && nema.length() >= 50) {
+                    if (nmea.startsWith("$GNGGA") && nmea.length() >= 50) {
                         if (((NtripClient) protocol).running) {
-                            ((NtripClient) protocol).sendData(nema);
+                            ((NtripClient) protocol).sendData(nmea);
                         }
                     }
                     String gcc = object.optString("GCC");
@@ -130,18 +130,18 @@ public class MiraRoDevice implements IDevice {
                     }
                     // Needs at least three values. Fewer values throw, and the whole update is
                     // discarded.
-                    String[] arr = gcc.split(",");
-                    tempInfo.setAccelerationX(Long.parseLong(arr[0]));
-                    tempInfo.setAccelerationY(Long.parseLong(arr[1]));
-                    tempInfo.setAccelerationZ(Long.parseLong(arr[2]));
-                    if (arr.length == 6) {
-                        tempInfo.setSpinX(Long.parseLong(arr[3]));
-                        tempInfo.setSpinY(Long.parseLong(arr[4]));
-                        tempInfo.setSpinZ(Long.parseLong(arr[5]));
+                    String[] gccValues = gcc.split(",");
+                    tempInfo.setAccelerationX(Long.parseLong(gccValues[0]));
+                    tempInfo.setAccelerationY(Long.parseLong(gccValues[1]));
+                    tempInfo.setAccelerationZ(Long.parseLong(gccValues[2]));
+                    if (gccValues.length == 6) {
+                        tempInfo.setSpinX(Long.parseLong(gccValues[3]));
+                        tempInfo.setSpinY(Long.parseLong(gccValues[4]));
+                        tempInfo.setSpinZ(Long.parseLong(gccValues[5]));
                     }
                     // Consecutive empty fields are taken to mean no fix. Position is zeroed,
                     // rtkType is set to -1, and STA and LOC are not read.
-                    if (nema.contains(",,,")) {
+                    if (nmea.contains(",,,")) {
                         tempInfo.setRtkType(-1);
                         tempInfo.setLatitude(0);
                         tempInfo.setLongitude(0);
@@ -150,27 +150,27 @@ public class MiraRoDevice implements IDevice {
                     } else {
                         // Indices follow the GGA layout: 2 latitude, 3 N or S, 4 longitude, 5 E or W, 6
                         // fix quality, 9 altitude. South and west are negative.
-                        String[] args = nema.split(",");
-                        double latitude = Double.parseDouble(args[2]);
-                        double longitude = Double.parseDouble(args[4]);
-                        tempInfo.setLatitude("S".equals(args[3]) ? -convertNmeaCoordinate(latitude) : convertNmeaCoordinate(latitude));
-                        tempInfo.setLongitude("W".equals(args[5]) ? -convertNmeaCoordinate(longitude) : convertNmeaCoordinate(longitude));
-                        tempInfo.setRtkType(Integer.parseInt(args[6]));
-                        tempInfo.setAltitude(Double.parseDouble(args[9]));
-                        tempInfo.setAltitudeErr(Double.parseDouble(args[11]));
+                        String[] ggaFields = nmea.split(",");
+                        double latitude = Double.parseDouble(ggaFields[2]);
+                        double longitude = Double.parseDouble(ggaFields[4]);
+                        tempInfo.setLatitude("S".equals(ggaFields[3]) ? -convertNmeaCoordinate(latitude) : convertNmeaCoordinate(latitude));
+                        tempInfo.setLongitude("W".equals(ggaFields[5]) ? -convertNmeaCoordinate(longitude) : convertNmeaCoordinate(longitude));
+                        tempInfo.setRtkType(Integer.parseInt(ggaFields[6]));
+                        tempInfo.setAltitude(Double.parseDouble(ggaFields[9]));
+                        tempInfo.setAltitudeErr(Double.parseDouble(ggaFields[11]));
 
                         // Holds power, laser distance and laser acceleration, in that order. A
                         // missing STA gives an empty string, which fails to parse and discards the
                         // update.
-                        String[] arr2 = object.optString("STA").split(",");
-                        tempInfo.setPower(Integer.parseInt(arr2[0]));
-                        tempInfo.setLaserDistance(Integer.parseInt(arr2[1]));
-                        tempInfo.setAccelerationLaser(Integer.parseInt(arr2[2]));
+                        String[] staValues = object.optString("STA").split(",");
+                        tempInfo.setPower(Integer.parseInt(staValues[0]));
+                        tempInfo.setLaserDistance(Integer.parseInt(staValues[1]));
+                        tempInfo.setAccelerationLaser(Integer.parseInt(staValues[2]));
 
-                        String[] arr3 = object.optString("LOC").split(",");
-                        tempInfo.setGpsNum(Integer.parseInt(arr3[0]));
-                        tempInfo.setAccuracyFlat(Integer.parseInt(arr3[1]));
-                        tempInfo.setAccuracyAlt(Integer.parseInt(arr3[2]));
+                        String[] locValues = object.optString("LOC").split(",");
+                        tempInfo.setGpsNum(Integer.parseInt(locValues[0]));
+                        tempInfo.setAccuracyFlat(Integer.parseInt(locValues[1]));
+                        tempInfo.setAccuracyAlt(Integer.parseInt(locValues[2]));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
