@@ -3,7 +3,6 @@ package app.ntrip;
 import android.text.TextUtils;
 
 import com.lanlanix.miraro.Options;
-import com.lanlanix.miraro.listener.OnDataChangeListener;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -85,14 +84,13 @@ public class NtripReceiveThread extends Thread {
                         Logger.info("socketData:OK");
                     } else {//其他数据 转为十六进制后交给监听器
                         if (owner.listener != null) {
-                            OnDataChangeListener listener = owner.listener;
                             StringBuilder builder = new StringBuilder();
                             for (int index = 0; index < length; index++) {
                                 byte b = bytes[index];
                                 builder.append(HexTable.DIGITS[b >> 4 & 0xf]);
                                 builder.append(HexTable.DIGITS[b & 0xf]);
                             }
-                            listener.onDataChange(builder.toString());
+                            owner.listener.onDataChange(builder.toString());
                         }
                     }
                 }

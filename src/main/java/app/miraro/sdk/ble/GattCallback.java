@@ -117,7 +117,7 @@ public class GattCallback extends BluetoothGattCallback {
                 return;
             }
             writerRunning = true;
-            new CharacteristicWriter(GattCallback.this).start();
+            new CharacteristicWriter(this).start();
         }
     }
 

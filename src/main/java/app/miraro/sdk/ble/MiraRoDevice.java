@@ -89,7 +89,6 @@ public class MiraRoDevice implements IDevice {
                 }
                 // Edits the shared instance in place. If parsing fails, the listener is not
                 // called, but fields set before the failure keep their new values.
-                MiraRoInfo tempInfo = info;
                 try {
                     JSONObject object = new JSONObject(json);
                     // A pswd or btid message returns before any position parsing is done.
@@ -131,57 +130,53 @@ public class MiraRoDevice implements IDevice {
                     // Needs at least three values. Fewer values throw, and the whole update is
                     // discarded.
                     String[] gccValues = gcc.split(",");
-                    tempInfo.setAccelerationX(Long.parseLong(gccValues[0]));
-                    tempInfo.setAccelerationY(Long.parseLong(gccValues[1]));
-                    tempInfo.setAccelerationZ(Long.parseLong(gccValues[2]));
+                    info.setAccelerationX(Long.parseLong(gccValues[0]));
+                    info.setAccelerationY(Long.parseLong(gccValues[1]));
+                    info.setAccelerationZ(Long.parseLong(gccValues[2]));
                     if (gccValues.length == 6) {
-                        tempInfo.setSpinX(Long.parseLong(gccValues[3]));
-                        tempInfo.setSpinY(Long.parseLong(gccValues[4]));
-                        tempInfo.setSpinZ(Long.parseLong(gccValues[5]));
+                        info.setSpinX(Long.parseLong(gccValues[3]));
+                        info.setSpinY(Long.parseLong(gccValues[4]));
+                        info.setSpinZ(Long.parseLong(gccValues[5]));
                     }
                     // Consecutive empty fields are taken to mean no fix. Position is zeroed,
                     // rtkType is set to -1, and STA and LOC are not read.
                     if (nmea.contains(",,,")) {
-                        tempInfo.setRtkType(-1);
-                        tempInfo.setLatitude(0);
-                        tempInfo.setLongitude(0);
-                        tempInfo.setAltitude(0);
-                        tempInfo.setAltitudeErr(0);
+                        info.setRtkType(-1);
+                        info.setLatitude(0);
+                        info.setLongitude(0);
+                        info.setAltitude(0);
+                        info.setAltitudeErr(0);
                     } else {
                         // Indices follow the GGA layout: 2 latitude, 3 N or S, 4 longitude, 5 E or W, 6
                         // fix quality, 9 altitude. South and west are negative.
                         String[] ggaFields = nmea.split(",");
                         double latitude = Double.parseDouble(ggaFields[2]);
                         double longitude = Double.parseDouble(ggaFields[4]);
-                        tempInfo.setLatitude("S".equals(ggaFields[3]) ? -convertNmeaCoordinate(latitude) : convertNmeaCoordinate(latitude));
-                        tempInfo.setLongitude("W".equals(ggaFields[5]) ? -convertNmeaCoordinate(longitude) : convertNmeaCoordinate(longitude));
-                        tempInfo.setRtkType(Integer.parseInt(ggaFields[6]));
-                        tempInfo.setAltitude(Double.parseDouble(ggaFields[9]));
-                        tempInfo.setAltitudeErr(Double.parseDouble(ggaFields[11]));
+                        info.setLatitude("S".equals(ggaFields[3]) ? -convertNmeaCoordinate(latitude) : convertNmeaCoordinate(latitude));
+                        info.setLongitude("W".equals(ggaFields[5]) ? -convertNmeaCoordinate(longitude) : convertNmeaCoordinate(longitude));
+                        info.setRtkType(Integer.parseInt(ggaFields[6]));
+                        info.setAltitude(Double.parseDouble(ggaFields[9]));
+                        info.setAltitudeErr(Double.parseDouble(ggaFields[11]));
 
                         // Holds power, laser distance and laser acceleration, in that order. A
                         // missing STA gives an empty string, which fails to parse and discards the
                         // update.
                         String[] staValues = object.optString("STA").split(",");
-                        tempInfo.setPower(Integer.parseInt(staValues[0]));
-                        tempInfo.setLaserDistance(Integer.parseInt(staValues[1]));
-                        tempInfo.setAccelerationLaser(Integer.parseInt(staValues[2]));
+                        info.setPower(Integer.parseInt(staValues[0]));
+                        info.setLaserDistance(Integer.parseInt(staValues[1]));
+                        info.setAccelerationLaser(Integer.parseInt(staValues[2]));
 
                         String[] locValues = object.optString("LOC").split(",");
-                        tempInfo.setGpsNum(Integer.parseInt(locValues[0]));
-                        tempInfo.setAccuracyFlat(Integer.parseInt(locValues[1]));
-                        tempInfo.setAccuracyAlt(Integer.parseInt(locValues[2]));
+                        info.setGpsNum(Integer.parseInt(locValues[0]));
+                        info.setAccuracyFlat(Integer.parseInt(locValues[1]));
+                        info.setAccuracyAlt(Integer.parseInt(locValues[2]));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    tempInfo = null;
-                }
-                if (tempInfo == null) {
                     return;
                 }
-                info = tempInfo;
                 if (connectListener != null) {
-                    connectListener.onDeviceChanged(tempInfo);
+                    connectListener.onDeviceChanged(info);
                 }
             }
 
@@ -230,7 +225,7 @@ public class MiraRoDevice implements IDevice {
         if (protocol != null) {
             NtripClient client = (NtripClient) protocol;
             if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-                client.account = Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT);
+                client.account = pswd;
             }
         }
         String data = "$C,P," + pswd + "\n";
