@@ -38,18 +38,18 @@ public class NtripReceiveThread extends Thread {
 
             String request;
             if (!TextUtils.isEmpty(owner.account)) {
-                request = ("GET " + "/AUTO" + " HTTP/1.0\r\n") +
-                        "User-Agent: NTRIP" + " GNSSInternetRadio" + "/" + "1.4.10" + "\r\n" +
+                request = "GET /AUTO HTTP/1.0\r\n" +
+                        "User-Agent: NTRIP GNSSInternetRadio/1.4.10\r\n" +
                         "Accept: */*\r\n" +
                         "Connection: close\r\n" +
-                        ("Authorization: Basic " + owner.account) +
+                        "Authorization: Basic " + owner.account +
                         "\r\n\r\n";
             } else {
-                request = ("GET " + "/AUTO" + " HTTP/1.0\r\n") +
-                        "User-Agent: NTRIP" + " GNSSInternetRadio" + "/" + "1.4.10" + "\r\n" +
+                request = "GET /AUTO HTTP/1.0\r\n" +
+                        "User-Agent: NTRIP GNSSInternetRadio/1.4.10\r\n" +
                         "Accept: */*\r\n" +
                         "Connection: close\r\n" +
-                        ("Authorization: Basic " + credentials) +
+                        "Authorization: Basic " + credentials +
                         "\r\n\r\n";
             }
 
